@@ -39,6 +39,7 @@ public class GUI extends JPanel implements ActionListener, WindowListener
 	private JScrollPane messageAreaScrollPane;
 	private JFrame frame; 
 	private Client client;
+	private Server server; // Held so that RMI does not let the exported server be garbage collected.
 	private byte state;
 	
 	public GUI(JFrame frame)
@@ -100,7 +101,7 @@ public class GUI extends JPanel implements ActionListener, WindowListener
 				{					
 					try 
 					{
-						new ServerImpl(this);
+						server = new ServerImpl(this);
 						frame.setTitle("SimpleChatServer " + VERSION);
 						state = 10;
 					} 
