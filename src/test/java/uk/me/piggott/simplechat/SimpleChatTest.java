@@ -9,6 +9,7 @@ import java.awt.Frame;
 import java.lang.reflect.Field;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
@@ -50,30 +51,30 @@ public class SimpleChatTest
 		return (GUI) frame.getContentPane().getComponent(0);
 	}
 
+	private static <T extends Component> T child(JFrame frame, Class<T> type)
+	{
+		for (Component c : gui(frame).getComponents())
+		{
+			if (type.isInstance(c))
+			{
+				return type.cast(c);
+			}
+		}
+		throw new AssertionError("No " + type.getSimpleName() + " in the window");
+	}
+
 	private static void type(JFrame frame, String line) throws Exception
 	{
 		SwingUtilities.invokeAndWait(() -> {
-			for (Component c : gui(frame).getComponents())
-			{
-				if (c instanceof JTextField)
-				{
-					((JTextField) c).setText(line);
-					((JTextField) c).postActionEvent();
-				}
-			}
+			JTextField input = child(frame, JTextField.class);
+			input.setText(line);
+			input.postActionEvent();
 		});
 	}
 
 	private static String text(JFrame frame)
 	{
-		for (Component c : gui(frame).getComponents())
-		{
-			if (c instanceof JScrollPane)
-			{
-				return ((JTextArea) ((JScrollPane) c).getViewport().getView()).getText();
-			}
-		}
-		return null;
+		return ((JTextArea) child(frame, JScrollPane.class).getViewport().getView()).getText();
 	}
 
 	private static Object field(Object owner, String name) throws Exception
@@ -94,7 +95,7 @@ public class SimpleChatTest
 
 	private static int count(String text, String part)
 	{
-		return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+		return text.split(Pattern.quote(part), -1).length - 1;
 	}
 
 	@Test
