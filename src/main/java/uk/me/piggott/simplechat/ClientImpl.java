@@ -57,7 +57,7 @@ public class ClientImpl implements Client
 		server.sendMessage(message);
 	}
 
-	public void update() throws RemoteException
+	public synchronized void update() throws RemoteException
 	{		
 		int messagesSize = server.getMessagesSize();
 		for (int i = messageList.size(); i < messagesSize; i++)

@@ -1,6 +1,7 @@
 package uk.me.piggott.simplechat;
 
 import java.rmi.ConnectException;
+import java.rmi.ConnectIOException;
 import java.rmi.NoSuchObjectException;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
@@ -39,7 +40,7 @@ public class ServerImpl implements Server
 		gui.showMessage("(" + df.format(new Date()) + ") SimpleChatServer started");
 	}	
 	
-	public void sendMessage(String message)
+	public synchronized void sendMessage(String message)
 	{
 		messages.add("(" +df.format(new Date()) + ") " + message);
 		gui.showMessage("(" +df.format(new Date()) + ") " + message);
@@ -54,7 +55,7 @@ public class ServerImpl implements Server
 	    	try
 	    	{
 	    		client.update();
-	    	} catch (ConnectException ce) // client may have crashed or lost connection.
+	    	} catch (ConnectException | ConnectIOException ce) // client may have crashed, lost connection or become unreachable.
 	    	{	    		
 	    		if (deadSubs == null)
 				{
@@ -80,7 +81,7 @@ public class ServerImpl implements Server
 		}		
 	}
 
-	public void subscribe(Client client)
+	public synchronized void subscribe(Client client)
 	{
 		clients.add(client);		
 		try 
@@ -94,7 +95,7 @@ public class ServerImpl implements Server
 		notifyClients();
 	}
 
-	public void unSubscribe(Client client)
+	public synchronized void unSubscribe(Client client)
 	{
 		clients.remove(client);		
 		try 
