@@ -79,7 +79,13 @@ public class GUI extends JPanel implements ActionListener, WindowListener
 	
 	public void showMessage(String message)
 	{
-		messageArea.append("\n" + message);
+		// Called on RMI threads too, so the message area is changed on the event thread.
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run()
+			{
+				messageArea.append("\n" + message);
+			}
+		});
 	}
 	
 	// Handles any input from the user.	

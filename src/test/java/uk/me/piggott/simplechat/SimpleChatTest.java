@@ -72,9 +72,11 @@ public class SimpleChatTest
 		});
 	}
 
-	private static String text(JFrame frame)
+	private static String text(JFrame frame) throws Exception
 	{
-		return ((JTextArea) child(frame, JScrollPane.class).getViewport().getView()).getText();
+		String[] text = new String[1]; // Read on the event thread, after the messages queued there.
+		SwingUtilities.invokeAndWait(() -> text[0] = ((JTextArea) child(frame, JScrollPane.class).getViewport().getView()).getText());
+		return text[0];
 	}
 
 	private static Object field(Object owner, String name) throws Exception
