@@ -41,7 +41,7 @@ public class ClientImpl implements Client
 			server.unSubscribe(this);
 		}			
 		
-		this.registry = LocateRegistry.getRegistry(url, 1099);
+		this.registry = LocateRegistry.getRegistry(url, Registry.REGISTRY_PORT);
 		this.server = (Server) (registry.lookup("SimpleChat"));			
 		server.subscribe(this);
 	}		

@@ -30,7 +30,7 @@ public class ServerImpl implements Server
 	{
 		clients = new Vector<Client>();
 		messages = new ArrayList<String>();
-		registry = LocateRegistry.createRegistry(1099);		
+		registry = LocateRegistry.createRegistry(Registry.REGISTRY_PORT);		
 		ServerImpl serverImpl = this;
 		Server stub = (Server) UnicastRemoteObject.exportObject(serverImpl, 0);
 		registry.rebind("SimpleChat", stub);
