@@ -31,8 +31,7 @@ public class ServerImpl implements Server
 		clients = new Vector<Client>();
 		messages = new ArrayList<String>();
 		registry = LocateRegistry.createRegistry(Registry.REGISTRY_PORT);		
-		ServerImpl serverImpl = this;
-		Server stub = (Server) UnicastRemoteObject.exportObject(serverImpl, 0);
+		Server stub = (Server) UnicastRemoteObject.exportObject(this, 0);
 		registry.rebind("SimpleChat", stub);
 		df = new SimpleDateFormat("HH:mm:ss z");
 		this.gui = gui;
